@@ -1,11 +1,16 @@
 package com.dalrarel.app
 
+import android.Manifest
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -13,11 +18,23 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.dalrarel.app.data.Repository
 import com.dalrarel.app.push.NotificationService
+import com.dalrarel.app.ui.DalraRelTheme
 import com.dalrarel.app.ui.DeviceScreen
 import com.dalrarel.app.ui.HomesScreen
 import com.dalrarel.app.ui.LoginScreen
 import com.dalrarel.app.ui.SettingsScreen
 import kotlinx.coroutines.launch
+
+/** The launcher: a FragmentActivity, since DeviceScreen's biometric prompt needs one. */
+class MainActivity : FragmentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Alarm notifications need this permission from Android 13 on.
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        setContent { DalraRelTheme { AppNav(App.from(this).repository) } }
+    }
+}
 
 @Composable
 fun AppNav(repo: Repository) {

@@ -1,6 +1,7 @@
 package com.dalrarel.app.data
 
 import android.content.Context
+import com.dalrarel.app.BuildConfig
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.OkHttpClient
@@ -25,7 +26,7 @@ class ApiProvider(context: Context) {
     /**
      * Retrofit requires a trailing slash, and this always yields exactly one.
      */
-    private val baseUrl: String = "https://api.service.example".trimEnd('/') + "/"
+    private val baseUrl: String = BuildConfig.BASE_URL.trimEnd('/') + "/"
 
     /** Auth endpoints use a bare client (no auth interceptor → no recursion). */
     val authApi: AuthApi = Retrofit.Builder()

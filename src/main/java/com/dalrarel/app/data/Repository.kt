@@ -9,7 +9,7 @@ class Repository(
     val tokenStore: TokenStore get() = provider.tokenStore
     val httpClient: OkHttpClient get() = provider.httpClient
 
-    val isLoggedIn: Boolean get() = tokenStore.isLoggedIn
+    fun isLoggedIn(): Boolean = tokenStore.isLoggedIn
 
     suspend fun login(username: String, password: String) {
         val session = provider.authApi.login(LoginRequest(username, password))

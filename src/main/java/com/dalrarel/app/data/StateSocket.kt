@@ -1,5 +1,6 @@
 package com.dalrarel.app.data
 
+import com.dalrarel.app.BuildConfig
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -26,7 +27,7 @@ class StateSocket(private val tokenStore: TokenStore) {
     fun connect(deviceId: String, onState: (LiveState) -> Unit) {
         // Without an access token nothing connects and any existing socket is left untouched.
         val token = tokenStore.accessToken ?: return
-        val wsUrl = "https://alarm.example"
+        val wsUrl = BuildConfig.BASE_URL
             .trimEnd('/')
             .replaceFirst("https://", "wss://")
             .replaceFirst("http://", "ws://") +

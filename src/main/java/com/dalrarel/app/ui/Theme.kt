@@ -37,3 +37,13 @@ fun DalraRelTheme(content: @Composable () -> Unit) {
     // screens read these roles through MaterialTheme.colorScheme.
     MaterialTheme(colorScheme = DarkColors, content = content)
 }
+
+/** Alarm-state colours on the palette above; [Danger] marks errors. */
+object AlarmColors {
+    val ok = Green
+    val warn = Amber
+    val arming = Blue
+    val night = Purple
+    val dim = Color(0xFF9AA0AC)
+    val Danger = Red
+}

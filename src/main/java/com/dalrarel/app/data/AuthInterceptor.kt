@@ -1,0 +1,15 @@
+package com.dalrarel.app.data
+
+import okhttp3.Interceptor
+import okhttp3.Response
+
+/** Adds `Authorization: Bearer <access>` to every request while an access token is stored. */
+class AuthInterceptor(private val tokenStore: TokenStore) : Interceptor {
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val token = tokenStore.accessToken ?: return chain.proceed(chain.request())
+        return chain.proceed(
+            chain.request().newBuilder().header("Authorization", "Bearer $token").build()
+        )
+    }
+}
