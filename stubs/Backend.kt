@@ -176,8 +176,8 @@ class Backend(dataFile: File = File("stubs/backend.json")) : Dispatcher() {
         panel.generation++
         stateSockets.filter { it.first == panel.deviceId }.forEach { it.second.send(liveState(panel)) }
         val home = data.homes.first { it.id == panel.homeId }
-        val alert = json(mapOf("category" to "state", "device_id" to panel.deviceId, "title" to home.name,
-            "body" to "Alarm is now ${state.replace('_', ' ')}")).getBody()!!.readUtf8()
+        val alert = toJson(mapOf("category" to "state", "device_id" to panel.deviceId, "title" to home.name,
+            "body" to "Alarm is now ${state.replace('_', ' ')}"))
         alertSockets.filter { (user, _) -> panel.homeId in data.accounts.first { it.username == user }.homes }
             .forEach { it.second.send(alert) }
     }
@@ -185,7 +185,7 @@ class Backend(dataFile: File = File("stubs/backend.json")) : Dispatcher() {
     private fun liveStateMap(panel: Panel) = mapOf("state" to panel.state, "mode" to panel.mode,
         "running_generation" to panel.generation, "arm_deadline" to panel.armDeadline?.toString())
 
-    private fun liveState(panel: Panel) = moshi.adapter(Map::class.java).toJson(liveStateMap(panel))
+    private fun liveState(panel: Panel) = toJson(liveStateMap(panel))
 
     private fun socketOf(sockets: MutableList<Pair<String, WebSocket>>, key: String, onOpen: (WebSocket) -> Unit) =
         object : WebSocketListener() {
@@ -205,9 +205,11 @@ class Backend(dataFile: File = File("stubs/backend.json")) : Dispatcher() {
 
     private fun field(body: String, name: String) = moshi.adapter(Map::class.java).fromJson(body)?.get(name) as? String
 
+    private fun toJson(value: Any) = moshi.adapter(Any::class.java).toJson(value)
+
     private fun json(value: Any, code: Int = 200) = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "application/json")
-        .setBody(moshi.adapter(Any::class.java).toJson(value))
+        .setBody(toJson(value))
 
     private fun status(code: Int) = MockResponse().setResponseCode(code)
 }

@@ -36,6 +36,13 @@ class SessionTest : AppTest() {
         assertFalse(repo.isLoggedIn())
     }
 
+    @Test fun emptySignInShowsErrorWithoutCallingServer() {
+        launch()
+        compose.onNodeWithText("Sign in").performClick()
+        waitFor("Enter your username and password.")
+        assertTrue(paths().isEmpty())
+    }
+
     @Test fun storedSessionOpensHomesAfterRestart() {
         signInWith("alice-pass")
         waitFor("Lake House")
