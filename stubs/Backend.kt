@@ -80,7 +80,7 @@ class Backend(dataFile: File = File("stubs/backend.json")) : Dispatcher() {
             }
         }
         val user = user(request.getHeader("Authorization")?.removePrefix("Bearer ")) ?: return status(401)
-        val account = data.accounts.first { it.username == user }
+        val account = account(user)
         return when {
             request.method == "POST" && path == listOf("api", "logout") -> {
                 refresh.remove(field(body, "refresh_token"))
@@ -97,7 +97,7 @@ class Backend(dataFile: File = File("stubs/backend.json")) : Dispatcher() {
                         mapOf("device_id" to it.deviceId, "home_id" to it.homeId)
                     })
                     path[3] == "notification-pref" && request.method == "PUT" -> {
-                        val pref = moshi.adapter(Map::class.java).fromJson(body)!!
+                        val pref = parse(body)!!
                         data.prefs.removeAll { it.homeId == homeId }
                         data.prefs += Pref(homeId, pref["email_enabled"] == true, pref["sms_enabled"] == true,
                             (pref["categories"] as? List<*>).orEmpty().map { it.toString() })
@@ -136,7 +136,7 @@ class Backend(dataFile: File = File("stubs/backend.json")) : Dispatcher() {
         val refreshToken = UUID.randomUUID().toString()
         access[accessToken] = Access(user, Instant.now().plusSeconds(data.accessTtlSeconds))
         refresh[refreshToken] = user
-        val account = data.accounts.first { it.username == user }
+        val account = account(user)
         return json(mapOf("access_token" to accessToken, "refresh_token" to refreshToken, "is_staff" to account.isStaff))
     }
 
@@ -144,7 +144,7 @@ class Backend(dataFile: File = File("stubs/backend.json")) : Dispatcher() {
         access[token]?.takeIf { it.expires.isAfter(Instant.now()) }?.username
 
     private fun panel(user: String, deviceId: String?): Panel? {
-        val homes = data.accounts.first { it.username == user }.homes
+        val homes = account(user).homes
         return data.panels.firstOrNull { it.deviceId == deviceId && it.homeId in homes }
     }
 
@@ -178,7 +178,7 @@ class Backend(dataFile: File = File("stubs/backend.json")) : Dispatcher() {
         val home = data.homes.first { it.id == panel.homeId }
         val alert = toJson(mapOf("category" to "state", "device_id" to panel.deviceId, "title" to home.name,
             "body" to "Alarm is now ${state.replace('_', ' ')}"))
-        alertSockets.filter { (user, _) -> panel.homeId in data.accounts.first { it.username == user }.homes }
+        alertSockets.filter { (user, _) -> panel.homeId in account(user).homes }
             .forEach { it.second.send(alert) }
     }
 
@@ -203,7 +203,11 @@ class Backend(dataFile: File = File("stubs/backend.json")) : Dispatcher() {
                 synchronized(this@Backend) { sockets.removeAll { it.second == webSocket }; Unit }
         }
 
-    private fun field(body: String, name: String) = moshi.adapter(Map::class.java).fromJson(body)?.get(name) as? String
+    private fun account(user: String) = data.accounts.first { it.username == user }
+
+    private fun parse(body: String) = moshi.adapter(Map::class.java).fromJson(body)
+
+    private fun field(body: String, name: String) = parse(body)?.get(name) as? String
 
     private fun toJson(value: Any) = moshi.adapter(Any::class.java).toJson(value)
 

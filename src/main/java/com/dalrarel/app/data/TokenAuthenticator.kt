@@ -24,7 +24,7 @@ class TokenAuthenticator(
         if (response.priorResponse != null) return null
         val sent = response.request.header("Authorization")?.removePrefix("Bearer ")
         val current = tokenStore.accessToken
-        if (current != null && current != sent) return response.request.withToken(current)
+        if (current != null && current != sent) return response.request.withBearer(current)
 
         val refresh = tokenStore.refreshToken ?: return null
         val reply = try {
@@ -38,9 +38,6 @@ class TokenAuthenticator(
             return null
         }
         tokenStore.save(session)
-        return response.request.withToken(session.accessToken)
+        return response.request.withBearer(session.accessToken)
     }
-
-    private fun Request.withToken(token: String) =
-        newBuilder().header("Authorization", "Bearer $token").build()
 }
