@@ -27,8 +27,9 @@ class DeviceTest : AppTest() {
     @Test fun consoleShowsStateEventsAndOfflinePresence() {
         openConsole("carol", "Cabin")
         waitFor("ARMED")
-        compose.onNodeWithText("Panel offline").assertExists()
-        compose.onNodeWithText("keypad").assertExists()
+        waitFor("Panel offline")
+        // The events are fetched after the panel's state, so they may show a frame later.
+        waitFor("keypad")
     }
 
     @Test fun armCountsDownThenLiveStateShowsArmed() {
