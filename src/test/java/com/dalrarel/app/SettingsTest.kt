@@ -32,6 +32,15 @@ class SettingsTest : AppTest() {
         switches[3].assertIsOff()
     }
 
+    @Test fun unreachableHomesShowCouldNotLoad() {
+        signedIn()
+        launch()
+        waitFor("Lake House")
+        backend.server.shutdown()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        waitFor("Couldn't load your homes.")
+    }
+
     @Test fun saveStoresOnBackend() {
         openSettings()
         compose.onAllNodes(isToggleable())[1].performClick()

@@ -1,6 +1,7 @@
 package com.dalrarel.app.data
 
 import okhttp3.OkHttpClient
+import retrofit2.HttpException
 import retrofit2.Response
 
 class Repository(
@@ -45,7 +46,9 @@ class Repository(
         provider.api.notificationPref(homeId)
 
     suspend fun setNotificationPref(homeId: Long, pref: NotificationPref) {
-        provider.api.setNotificationPref(homeId, pref)
+        val resp = provider.api.setNotificationPref(homeId, pref)
+        // An error status fails the save like a network error does.
+        if (!resp.isSuccessful) throw HttpException(resp)
     }
 
     /**

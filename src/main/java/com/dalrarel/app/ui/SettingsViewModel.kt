@@ -21,7 +21,8 @@ class SettingsViewModel(private val repo: Repository) : ViewModel() {
         viewModelScope.launch {
             // If one home's lookup fails, that home shows the default preference instead of
             // leaving the list unloaded.
-            rows = repo.homes().map { h -> Row(h, runCatching { repo.notificationPref(h.id) }.getOrElse { NotificationPref() }) }
+            try { rows = repo.homes().map { h -> Row(h, runCatching { repo.notificationPref(h.id) }.getOrElse { NotificationPref() }) } }
+            catch (e: Exception) { message = "Couldn't load your homes." }
         }
     }
     fun update(homeId: Long, pref: NotificationPref) {
