@@ -110,16 +110,13 @@ private fun HomeCard(
     onDevice: (deviceId: String, homeName: String) -> Unit,
 ) {
     val device = panel.device
-    val hasDevice = device != null
 
     Card(
         modifier = Modifier
             .fillMaxWidth()
             .then(
-                if (hasDevice) Modifier.clickable {
-                    // The modifier is attached only when hasDevice is true, so device is non-null
-                    // here. The compiler can't infer that from the separate Boolean, hence the !!.
-                    onDevice(device!!.deviceId, panel.home.name)
+                if (device != null) Modifier.clickable {
+                    onDevice(device.deviceId, panel.home.name)
                 } else Modifier,
             ),
     ) {
@@ -141,7 +138,7 @@ private fun HomeCard(
             Column(Modifier.weight(1f)) {
                 Text(panel.home.name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
                 Text(
-                    if (hasDevice) "Alarm system" else "No panel linked yet",
+                    if (device != null) "Alarm system" else "No panel linked yet",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
